@@ -1,0 +1,38 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package app.share
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.jvm.internal.SuspendLambda
+
+class SuspendCallAction(val source: Source, completion: Continuation<Any?>):SuspendLambda(1,completion),Function1<Continuation<Any?>,Any?> {
+  var label = 0
+
+  override fun invoke(p1: Continuation<Any?>): Any? {
+    return  SuspendCallAction(source, p1).invokeSuspend(Result.success(Unit))
+  }
+
+  /**
+   * Label 0 starts the read. Label 1 resumes after the read suspended and returns the value it was
+   * resumed with.
+   */
+  public override fun invokeSuspend(result: Result<Any?>): Any? {
+    when(label){
+      0 ->{
+        result.getOrThrow()
+        label=1;
+        val f_result=source.read(this);
+        // When the read completes without suspending, its value is returned directly.
+        if (f_result===COROUTINE_SUSPENDED){
+          return COROUTINE_SUSPENDED
+        }else return f_result
+      }
+      1 ->{
+        result.getOrThrow()
+        return result.getOrNull()
+      }
+      else ->throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+    }
+  }
+}
