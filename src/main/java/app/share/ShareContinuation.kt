@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS")
 
 package app.share
 
@@ -234,7 +234,6 @@ class ShareContinuation(
         throw IllegalStateException("Check failed.")
       }
       2 -> {
-        val scope = p0 as Scope
         var outcome: Any? = Unit
         if (label != 0) {
           if (label == 1) {
@@ -244,6 +243,7 @@ class ShareContinuation(
           }
         } else {
           result.getOrThrow()
+          val scope = p0 as Scope
           val collector = p1 as Collector
           val channelFlow = p as ChannelFlowBase
           val flowContext = channelFlow.context
