@@ -4,7 +4,6 @@
 package channelflow
 
 import app.share.ShareContinuation
-import coroutines.Scope
 import flow.Collector
 import flow.Flow
 import kotlinx.coroutines.channels.BufferOverflow
@@ -22,6 +21,6 @@ class ChannelFlowBase(val block: Any?) : Flow {
 
   override fun j(collector: Collector, completion: Continuation<Any?>): Any? =
     (suspend {
-      coroutineScope { (ShareContinuation(collector, this@ChannelFlowBase, null, 2) as suspend (Any?) -> Any?)(Scope(coroutineContext)) }
+      coroutineScope { (ShareContinuation(collector, this@ChannelFlowBase, null, 2) as suspend (Any?) -> Any?)(this) }
     }).startCoroutineUninterceptedOrReturn(completion)
 }

@@ -4,28 +4,13 @@
 package coroutines
 
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-
-class Scope(override val coroutineContext: CoroutineContext) : CoroutineScope {
-  fun context() = coroutineContext
-}
-
-typealias Dispatcher = CoroutineDispatcher
-
-typealias StartMode = CoroutineStart
-
-object DispatcherDefaults {
-  val defaultDispatcher = Dispatchers.Default
-}
 
 class DeferredValue(active: Boolean) {
   lateinit var completable: CompletableDeferred<Any?>
@@ -40,10 +25,10 @@ class DeferredValue(active: Boolean) {
 
 object CoroutineBuilders {
   fun runWithContext(context: CoroutineContext, block: Any?, completion: Continuation<Any?>): Any? =
-    (suspend { withContext(context) { (block as suspend (Any?) -> Any?)(Scope(coroutineContext)) } })
+    (suspend { withContext(context) { (block as suspend (Any?) -> Any?)(this) } })
       .startCoroutineUninterceptedOrReturn(completion)
 
-  fun launch(scope: Scope, block: Any?) = scope.launch { (block as suspend (Any?) -> Any?)(Scope(coroutineContext)) }
+  fun launch(scope: CoroutineScope, block: Any?) = scope.launch { (block as suspend (Any?) -> Any?)(this) }
 
   fun newContext(context: CoroutineContext, added: CoroutineContext, debug: Boolean) = context + added
 }

@@ -3,7 +3,6 @@ package flow
 
 import channels.Producer
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -28,8 +27,6 @@ interface Flow : kotlinx.coroutines.flow.Flow<Any?> {
 class ThrowingCollector(val error: Throwable) : Collector {
   override fun emit(value: Any?, completion: Continuation<Any?>): Any? = throw error
 }
-
-typealias ValueFlow = MutableStateFlow<Any?>
 
 object FlowEmitters {
   // Sends each value of the producer's channel to collector; consume cancels the producer at the end.

@@ -14,16 +14,14 @@ import channels.FailedResult
 import channels.Producer
 import coroutines.CoroutineBuilders
 import coroutines.DeferredValue
-import coroutines.Dispatcher
-import coroutines.DispatcherDefaults
-import coroutines.Scope
-import coroutines.StartMode
 import executors.ImmediateExecutor
 import flow.Collector
 import flow.FlowEmitters
 import flow.ThrowingCollector
-import flow.ValueFlow
 import io.flutter.plugin.editing.i_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import layoutbackend.LayoutBackend
 import plugin.Sharer
 import sharing.ShareHandler
@@ -96,12 +94,12 @@ class ShareContinuation(
   override fun invoke(p1: Any?, p2: Continuation<Any?>): Any? {
     when (switchId) {
       // Each body expects a different first-argument type: a Collector for 0, a Producer for 3,
-      // and a Scope otherwise.
+      // and a CoroutineScope otherwise.
       0 -> return (create(p1 as Collector, p2) as ShareContinuation).invokeSuspend(Result.success(Unit))
-      1 -> return (create(p1 as Scope, p2) as ShareContinuation).invokeSuspend(Result.success(Unit))
-      2 -> return (create(p1 as Scope, p2) as ShareContinuation).invokeSuspend(Result.success(Unit))
+      1 -> return (create(p1 as CoroutineScope, p2) as ShareContinuation).invokeSuspend(Result.success(Unit))
+      2 -> return (create(p1 as CoroutineScope, p2) as ShareContinuation).invokeSuspend(Result.success(Unit))
       3 -> return (create(p1 as Producer, p2) as ShareContinuation).invokeSuspend(Result.success(Unit))
-      else -> return (create(p1 as Scope, p2) as ShareContinuation).invokeSuspend(Result.success(Unit))
+      else -> return (create(p1 as CoroutineScope, p2) as ShareContinuation).invokeSuspend(Result.success(Unit))
     }
   }
 
@@ -124,7 +122,7 @@ class ShareContinuation(
             collector = p0 as Collector
             p0 = collector
             label = 1
-            val read = CoroutineBuilders.runWithContext(store.scope.context(), StoreTask(store, null, 2), this)
+            val read = CoroutineBuilders.runWithContext(store.scope.coroutineContext, StoreTask(store, null, 2), this)
             if (read === COROUTINE_SUSPENDED) {
               return COROUTINE_SUSPENDED
             }
@@ -166,7 +164,7 @@ class ShareContinuation(
           }
         }
         // Follow later updates of the stored state after the current one.
-        val source = store.stateHolder.flow as ValueFlow
+        val source = store.stateHolder.flow
         val readTask = StoreTask(store, null, 0)
         val withRead = i_2(readTask, source, 14, false)
         val step = ConditionStep(2, null)
@@ -201,13 +199,13 @@ class ShareContinuation(
           throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
         }
         result.getOrThrow()
-        val scope = p0 as Scope
+        val scope = p0 as CoroutineScope
         // The deferred is handed to the actor inside the message, and this body suspends on it
         // until the actor completes it with the update's result.
         val deferred = DeferredValue(true)
         deferred.attachParent(null)
         val current = store.stateHolder.currentState()
-        val message = UpdateMessage((p1 as SuspendLambda) as Function2<*, *, *>, deferred, current, scope.context())
+        val message = UpdateMessage((p1 as SuspendLambda) as Function2<*, *, *>, deferred, current, scope.coroutineContext)
         val actor = store.writeActor
         val sent = (actor.queue as BufferedChannel).trySend(message)
         // A closed queue rethrows its close cause, or a ClosedSendException when it was closed
@@ -221,7 +219,7 @@ class ShareContinuation(
           // senders rely on the one already running. A count of 0 launches it, while a count of 2
           // does not.
           if (((actor.counterBox as ValueBox).value as AtomicInteger).getAndIncrement() == 0) {
-            CoroutineBuilders.launch(actor.scope as Scope, BackgroundTask(actor, null, 3))
+            CoroutineBuilders.launch(actor.scope, BackgroundTask(actor, null, 3))
           }
           label = 1
           var awaited = deferred.await(this)
@@ -243,7 +241,7 @@ class ShareContinuation(
           }
         } else {
           result.getOrThrow()
-          val scope = p0 as Scope
+          val scope = p0 as CoroutineScope
           val collector = p1 as Collector
           val channelFlow = p as ChannelFlowBase
           val flowContext = channelFlow.context
@@ -253,8 +251,8 @@ class ShareContinuation(
           val overflow = channelFlow.overflow
           val collectTask = BackgroundTask(channelFlow, null, 4)
           val channel = Channels.create(requested, overflow, 4)
-          val combined = CoroutineBuilders.newContext(scope.context(), flowContext, true)
-          val dispatcher = DispatcherDefaults.defaultDispatcher
+          val combined = CoroutineBuilders.newContext(scope.coroutineContext, flowContext, true)
+          val dispatcher = Dispatchers.Default
           // The default dispatcher is added only when the combined context has no interceptor of
           // its own, so an interceptor chosen by the caller or the flow is kept.
           val producerContext =
@@ -262,7 +260,7 @@ class ShareContinuation(
           val producer = Producer(producerContext, channel)
           // The producer is started before emitAll, so the channel is being filled while the
           // collector drains it.
-          producer.start(StartMode.ATOMIC, producer, collectTask)
+          producer.start(CoroutineStart.ATOMIC, producer, collectTask)
           p0 = null
           label = 1
           val emitted = FlowEmitters.emitAll(collector, producer, true, this)
@@ -317,7 +315,7 @@ class ShareContinuation(
         } else {
           result.getOrThrow()
           try {
-            val dispatcher = sharer.dispatcher as Dispatcher
+            val dispatcher = sharer.dispatcher
             val buildIntent = StateTask(sharer, p as Map<*, *>, null)
             label = 1
             value = CoroutineBuilders.runWithContext(dispatcher, buildIntent, this)

@@ -3,10 +3,9 @@ package app.share
 import channels.BufferedChannel
 import coroutines.CoroutineBuilders
 import coroutines.DeferredValue
-import coroutines.Scope
 import flow.Collector
 import flow.Flow
-import flow.ValueFlow
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -16,13 +15,13 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
 // A store of one value read from source; it ends when its scope's Job ends.
-class StoreImpl(val source: Source, val scope: Scope) : Flow {
+class StoreImpl(val source: Source, val scope: CoroutineScope) : Flow {
   val stateHolder = StateHolder()
   val writeActor = WriteActor(this)
   val collectors = AtomicInteger()
 
   init {
-    scope.context()[Job]!!.invokeOnCompletion {
+    scope.coroutineContext[Job]!!.invokeOnCompletion {
       stateHolder.flow.value = FinalState
       writeActor.queue.channel.close(it)
     }
@@ -36,7 +35,7 @@ class StoreImpl(val source: Source, val scope: Scope) : Flow {
 }
 
 class StateHolder {
-  val flow: ValueFlow = MutableStateFlow(UninitializedState)
+  val flow = MutableStateFlow<Any?>(UninitializedState)
 
   fun currentState() = flow.value as State
 }

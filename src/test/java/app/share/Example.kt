@@ -4,7 +4,6 @@ package app.share
 
 import android.app.Activity
 import android.content.Intent
-import coroutines.Scope
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
 import layoutbackend.LayoutBackend
@@ -24,7 +23,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 class Example {
   @Test
   fun run() = runBlocking {
-    val scope = Scope(Job())
+    val scope = CoroutineScope(Job())
     val store = StoreImpl(object : Source {
       override fun read(completion: Continuation<Any?>) = "a"
     }, scope)

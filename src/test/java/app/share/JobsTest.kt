@@ -5,7 +5,6 @@ package app.share
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
-import coroutines.Scope
 import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.*
@@ -24,7 +23,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
-  private fun store(scope: Scope = Scope(Job()), read: () -> Any? = { 1 }) = StoreImpl(object : Source {
+  private fun store(scope: CoroutineScope = CoroutineScope(Job()), read: () -> Any? = { 1 }) = StoreImpl(object : Source {
     override fun read(completion: Continuation<Any?>) = read()
   }, scope)
 
@@ -48,7 +47,7 @@ class JobsTest {
   @Test
   fun storeReadErrorFailsOneCollectionAndScopeEndEndsCollections() = runBlocking {
     var reads = 0
-    val scope = Scope(Job())
+    val scope = CoroutineScope(Job())
     val store = store(scope) { if (reads++ == 0) throw IllegalStateException("disk") else 7 }
     assertEquals("disk", runCatching { store.first() }.exceptionOrNull()?.message)
     val seen = Channel<Any?>(Channel.UNLIMITED)
@@ -61,7 +60,7 @@ class JobsTest {
 
   @Test
   fun updateFailsAloneOnThrowingTransformAndAfterScopeEnd() = runBlocking {
-    val scope = Scope(Job())
+    val scope = CoroutineScope(Job())
     val store = store(scope)
     assertEquals("bad", runCatching { store.update { throw IllegalStateException("bad") } }.exceptionOrNull()?.message)
     assertEquals(2, store.update { it as Int + 1 })
