@@ -19,7 +19,7 @@ class ChannelFlowBase(val block: Any?) : Flow {
   val capacity = Channel.BUFFERED
   val overflow = BufferOverflow.SUSPEND
 
-  override fun j(collector: Collector, completion: Continuation<Any?>): Any? =
+  override fun collect(collector: Collector, completion: Continuation<Any?>): Any? =
     (suspend {
       coroutineScope { (ShareContinuation(collector, this@ChannelFlowBase, null, 2) as suspend (Any?) -> Any?)(this) }
     }).startCoroutineUninterceptedOrReturn(completion)

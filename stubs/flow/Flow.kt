@@ -12,11 +12,11 @@ interface Collector {
 }
 
 interface Flow : kotlinx.coroutines.flow.Flow<Any?> {
-  fun j(collector: Collector, completion: Continuation<Any?>): Any?
+  fun collect(collector: Collector, completion: Continuation<Any?>): Any?
 
   override suspend fun collect(collector: FlowCollector<Any?>) {
     suspendCoroutineUninterceptedOrReturn {
-      j(object : Collector {
+      collect(object : Collector {
         override fun emit(value: Any?, completion: Continuation<Any?>): Any? =
           (suspend { collector.emit(value) }).startCoroutineUninterceptedOrReturn(completion)
       }, it)

@@ -183,7 +183,7 @@ class ShareContinuation(
         if (collector is ThrowingCollector) {
           throw collector.error
         }
-        val collected = full.j(collector, this)
+        val collected = full.collect(collector, this)
         if ((if (collected !== COROUTINE_SUSPENDED) Unit else collected) !== COROUTINE_SUSPENDED) {
           return Unit
         }

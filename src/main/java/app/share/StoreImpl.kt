@@ -27,7 +27,7 @@ class StoreImpl(val source: Source, val scope: CoroutineScope) : Flow {
     }
   }
 
-  override fun j(collector: Collector, completion: Continuation<Any?>): Any? =
+  override fun collect(collector: Collector, completion: Continuation<Any?>): Any? =
     ShareContinuation(this, null).invoke(collector, completion)
 
   fun updateData(transform: Function2<*, *, *>, completion: Continuation<Any?>): Any? =

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.Flow as KFlow
 
 // Kind 14: onStart(a) on flow b; 16: a takeWhile b; 15: a dropWhile b; 13: a onCompletion b.
 class i_2(val a: Any?, val b: Any?, val kind: Int, val flag: Boolean) : Flow {
-  override fun j(collector: Collector, completion: Continuation<Any?>): Any? {
+  override fun collect(collector: Collector, completion: Continuation<Any?>): Any? {
     val flow = when (kind) {
       14 -> (b as KFlow<Any?>).onStart { (a as suspend (Any?) -> Any?)(this) }
       16 -> (a as KFlow<Any?>).takeWhile { (b as suspend (Any?) -> Any?)(it) as Boolean }
