@@ -17,8 +17,8 @@ import coroutines.DeferredValue
 import executors.ImmediateExecutor
 import flow.Collector
 import flow.FlowEmitters
+import flow.FlowOperator
 import flow.ThrowingCollector
-import io.flutter.plugin.editing.i_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -166,14 +166,14 @@ class ShareContinuation(
         // Follow later updates of the stored state after the current one.
         val source = store.stateHolder.flow
         val readTask = StoreTask(store, null, 0)
-        val withRead = i_2(readTask, source, 14, false)
+        val withRead = FlowOperator(readTask, source, 14, false)
         val step = ConditionStep(2, null)
-        val filtered = i_2(withRead, step, 16, false)
+        val filtered = FlowOperator(withRead, step, 16, false)
         val stateTask = StateTask(state, null, 0)
-        val mapped = i_2(filtered, stateTask, 15, false)
+        val mapped = FlowOperator(filtered, stateTask, 15, false)
         val wrapped = ValueBox(1, mapped)
         val onDone = CompletionTask(store, null)
-        val full = i_2(wrapped, onDone, 13, false)
+        val full = FlowOperator(wrapped, onDone, 13, false)
         // The fields are cleared before the long-running collection, so this frame no longer
         // references the collector or the first state.
         p0 = null

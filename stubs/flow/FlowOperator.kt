@@ -1,11 +1,8 @@
 // Stand-in for the flow library's merged operators; they hand on to kotlinx.coroutines.flow.
 @file:Suppress("UNCHECKED_CAST")
 
-package io.flutter.plugin.editing
+package flow
 
-import flow.Collector
-import flow.Flow
-import flow.ThrowingCollector
 import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onStart
@@ -16,7 +13,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.flow.Flow as KFlow
 
 // Kind 14: onStart(a) on flow b; 16: a takeWhile b; 15: a dropWhile b; 13: a onCompletion b.
-class i_2(val a: Any?, val b: Any?, val kind: Int, val flag: Boolean) : Flow {
+class FlowOperator(val a: Any?, val b: Any?, val kind: Int, val flag: Boolean) : Flow {
   override fun collect(collector: Collector, completion: Continuation<Any?>): Any? {
     val flow = when (kind) {
       14 -> (b as KFlow<Any?>).onStart { (a as suspend (Any?) -> Any?)(this) }
