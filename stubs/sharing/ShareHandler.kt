@@ -17,7 +17,7 @@ class ShareResultState {
   var pendingResult: Any? = null
 }
 
-class CallbackHolder(val h: ShareResultState)
+class CallbackHolder(val resultState: ShareResultState)
 
 class ShareHandler(val sharer: Sharer, val resultSink: ResultSink) {
   val callbackHolder = CallbackHolder(ShareResultState())

@@ -345,7 +345,7 @@ class ShareContinuation(
         }
         // On failure, isCalled is set and the pending result cleared before the error goes to the
         // sink.
-        val resultState = callbackHolder.h as ShareResultState
+        val resultState = callbackHolder.resultState as ShareResultState
         resultState.isCalled.set(true)
         resultState.pendingResult = null
         resultSink.error("Share failed", error.message, error)

@@ -108,6 +108,6 @@ class JobsTest {
     assertNull(shadowOf(activity).nextStartedActivity)
     assertEquals(1, errors.size)
     assertTrue(errors[0].startsWith("Share failed: ") && errors[0] != "Share failed: null")
-    assertTrue(handler.callbackHolder.h.isCalled.get())
+    assertTrue(handler.callbackHolder.resultState.isCalled.get())
   }
 }
