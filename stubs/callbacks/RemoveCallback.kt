@@ -1,10 +1,9 @@
 // Stand-in for the window library's unregister callback.
 package callbacks
 
-import layoutbackend.LayoutBackend
 import windowinfo.CallbackForwarder
 import windowinfo.LayoutCallbackAdapter
 
 class RemoveCallback(val id: Int, val adapter: LayoutCallbackAdapter, val forwarder: CallbackForwarder) : () -> Unit {
-  override fun invoke() = (adapter.backend as LayoutBackend).unregister(forwarder)
+  override fun invoke() = adapter.backend.unregister(forwarder)
 }

@@ -72,7 +72,7 @@ class BackgroundTask(val owner: Any?, completion: Continuation<Any?>?, val id: I
         return COROUTINE_SUSPENDED
       }
       if (label == 4) {
-        if (((actor.counterBox.value) as AtomicInteger).decrementAndGet() == 0) {
+        if ((actor.counterBox.value as AtomicInteger).decrementAndGet() == 0) {
           return Unit
         }
         label = 0

@@ -6,7 +6,6 @@ import android.app.Activity
 import android.content.Intent
 import callbacks.RemoveCallback
 import channelflow.ChannelFlowBase
-import channels.BufferedChannel
 import channels.Channels
 import channels.ClosedResult
 import channels.ClosedSendException
@@ -22,10 +21,8 @@ import flow.ThrowingCollector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
-import layoutbackend.LayoutBackend
 import plugin.Sharer
 import sharing.ShareHandler
-import sharing.ShareResultState
 import windowinfo.CallbackForwarder
 import windowinfo.LayoutCallbackAdapter
 import java.util.concurrent.CancellationException
@@ -71,7 +68,7 @@ class ShareContinuation(
         return p as Continuation<Unit>
       }
       1 -> {
-        val p = ShareContinuation(this.p as StoreImpl, (p1 as SuspendLambda) as Function2<*, *, *>, completion as Continuation<Any?>)
+        val p = ShareContinuation(this.p as StoreImpl, p1 as Function2<*, *, *>, completion as Continuation<Any?>)
         p.p0 = value
         return p as Continuation<Unit>
       }
@@ -120,7 +117,6 @@ class ShareContinuation(
           if (label == 0) {
             result.getOrThrow()
             collector = p0 as Collector
-            p0 = collector
             label = 1
             val read = CoroutineBuilders.runWithContext(store.scope.coroutineContext, StoreTask(store, null, 2), this)
             if (read === COROUTINE_SUSPENDED) {
@@ -184,10 +180,7 @@ class ShareContinuation(
           throw collector.error
         }
         val collected = full.collect(collector, this)
-        if ((if (collected !== COROUTINE_SUSPENDED) Unit else collected) !== COROUTINE_SUSPENDED) {
-          return Unit
-        }
-        return COROUTINE_SUSPENDED
+        return if (collected === COROUTINE_SUSPENDED) COROUTINE_SUSPENDED else Unit
       }
       1 -> {
         val store = p as StoreImpl
@@ -205,9 +198,9 @@ class ShareContinuation(
         val deferred = DeferredValue(true)
         deferred.attachParent(null)
         val current = store.stateHolder.currentState()
-        val message = UpdateMessage((p1 as SuspendLambda) as Function2<*, *, *>, deferred, current, scope.coroutineContext)
+        val message = UpdateMessage(p1 as Function2<*, *, *>, deferred, current, scope.coroutineContext)
         val actor = store.writeActor
-        val sent = (actor.queue as BufferedChannel).trySend(message)
+        val sent = actor.queue.trySend(message)
         // A closed queue rethrows its close cause, or a ClosedSendException when it was closed
         // without one.
         if (sent is ClosedResult) {
@@ -218,15 +211,11 @@ class ShareContinuation(
           // Only the sender that moves the counter from 0 to 1 launches the consumer; later
           // senders rely on the one already running. A count of 0 launches it, while a count of 2
           // does not.
-          if (((actor.counterBox as ValueBox).value as AtomicInteger).getAndIncrement() == 0) {
+          if ((actor.counterBox.value as AtomicInteger).getAndIncrement() == 0) {
             CoroutineBuilders.launch(actor.scope, BackgroundTask(actor, null, 3))
           }
           label = 1
-          var awaited = deferred.await(this)
-          if (awaited === COROUTINE_SUSPENDED) {
-            awaited = COROUTINE_SUSPENDED
-          }
-          return awaited
+          return deferred.await(this)
         }
         // Any send result that is neither closed nor accepted ends here.
         throw IllegalStateException("Check failed.")
@@ -264,7 +253,7 @@ class ShareContinuation(
           p0 = null
           label = 1
           val emitted = FlowEmitters.emitAll(collector, producer, true, this)
-          if ((if (emitted !== COROUTINE_SUSPENDED) outcome else emitted) === COROUTINE_SUSPENDED) {
+          if (emitted === COROUTINE_SUSPENDED) {
             outcome = COROUTINE_SUSPENDED
           }
         }
@@ -281,7 +270,7 @@ class ShareContinuation(
           result.getOrThrow()
           val producer = p0 as Producer
           val forwarder = CallbackForwarder(0, producer)
-          (adapter.backend as LayoutBackend).register(p as Activity, ImmediateExecutor(), forwarder)
+          adapter.backend.register(p as Activity, ImmediateExecutor(), forwarder)
           // awaitClose runs this callback when the producer closes, which unregisters the
           // forwarder from the backend.
           val unregister = RemoveCallback(1, adapter, forwarder)
@@ -345,7 +334,7 @@ class ShareContinuation(
         }
         // On failure, isCalled is set and the pending result cleared before the error goes to the
         // sink.
-        val resultState = callbackHolder.resultState as ShareResultState
+        val resultState = callbackHolder.resultState
         resultState.isCalled.set(true)
         resultState.pendingResult = null
         resultSink.error("Share failed", error.message, error)
