@@ -21,6 +21,7 @@ import flow.ThrowingCollector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import plugin.Sharer
 import sharing.ShareHandler
 import windowinfo.CallbackForwarder
@@ -235,8 +236,8 @@ class ShareContinuation(
           val channelFlow = p as ChannelFlowBase
           val flowContext = channelFlow.context
           val capacity = channelFlow.capacity
-          // A capacity of -3 is passed on as -2; every other capacity is passed through unchanged.
-          val requested = if (capacity == -3) -2 else capacity
+          // An OPTIONAL_CHANNEL capacity is passed on as BUFFERED; any other capacity passes through.
+          val requested = if (capacity == Channel.OPTIONAL_CHANNEL) Channel.BUFFERED else capacity
           val overflow = channelFlow.overflow
           val collectTask = BackgroundTask(channelFlow, null, 4)
           val channel = Channels.create(requested, overflow, 4)
