@@ -6,7 +6,6 @@ package channels
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -44,8 +43,6 @@ class Producer(val context: CoroutineContext, val channel: Channel<Any?>) {
 }
 
 object Channels {
-  fun create(capacity: Int, overflow: BufferOverflow, flags: Int) = Channel<Any?>(capacity, overflow)
-
   // Suspends until the producer's channel closes or the producer is cancelled, then runs block.
   fun awaitClose(producer: Producer, block: Any?, completion: Continuation<Any?>): Any? =
     (suspend {

@@ -240,7 +240,7 @@ class ShareContinuation(
           val requested = if (capacity == Channel.OPTIONAL_CHANNEL) Channel.BUFFERED else capacity
           val overflow = channelFlow.overflow
           val collectTask = BackgroundTask(channelFlow, null, 4)
-          val channel = Channels.create(requested, overflow, 4)
+          val channel = Channel<Any?>(requested, overflow)
           val combined = CoroutineBuilders.newContext(scope.coroutineContext, flowContext, true)
           val dispatcher = Dispatchers.Default
           // The default dispatcher is added only when the combined context has no interceptor of
