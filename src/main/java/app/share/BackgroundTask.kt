@@ -17,11 +17,11 @@ class BackgroundTask(val owner: Any?, completion: Continuation<Any?>?, val id: I
   var message: UpdateMessage? = null
   var state: DataState? = null
 
-  override fun invoke(p1: Any?, p2: Continuation<Any?>): Any? {
+  override fun invoke(receiver: Any?, completion: Continuation<Any?>): Any? {
     if (id == 4) {
-      return ((owner as ChannelFlowBase).block as Function2<Any?, Continuation<Any?>, Any?>).invoke(p1, p2)
+      return ((owner as ChannelFlowBase).block as Function2<Any?, Continuation<Any?>, Any?>).invoke(receiver, completion)
     }
-    return BackgroundTask(owner, p2, id).invokeSuspend(Result.success(Unit))
+    return BackgroundTask(owner, completion, id).invokeSuspend(Result.success(Unit))
   }
 
   public override fun invokeSuspend(result: Result<Any?>): Any? {

@@ -89,15 +89,15 @@ class ShareContinuation(
     }
   }
 
-  override fun invoke(p1: Any?, p2: Continuation<Any?>): Any? {
+  override fun invoke(value: Any?, completion: Continuation<Any?>): Any? {
     when (switchId) {
       // Each body expects a different first-argument type: a Collector for 0, a Producer for 3,
       // and a CoroutineScope otherwise.
-      0 -> return (create(p1 as Collector, p2) as ShareContinuation).invokeSuspend(Result.success(Unit))
-      1 -> return (create(p1 as CoroutineScope, p2) as ShareContinuation).invokeSuspend(Result.success(Unit))
-      2 -> return (create(p1 as CoroutineScope, p2) as ShareContinuation).invokeSuspend(Result.success(Unit))
-      3 -> return (create(p1 as Producer, p2) as ShareContinuation).invokeSuspend(Result.success(Unit))
-      else -> return (create(p1 as CoroutineScope, p2) as ShareContinuation).invokeSuspend(Result.success(Unit))
+      0 -> return (create(value as Collector, completion) as ShareContinuation).invokeSuspend(Result.success(Unit))
+      1 -> return (create(value as CoroutineScope, completion) as ShareContinuation).invokeSuspend(Result.success(Unit))
+      2 -> return (create(value as CoroutineScope, completion) as ShareContinuation).invokeSuspend(Result.success(Unit))
+      3 -> return (create(value as Producer, completion) as ShareContinuation).invokeSuspend(Result.success(Unit))
+      else -> return (create(value as CoroutineScope, completion) as ShareContinuation).invokeSuspend(Result.success(Unit))
     }
   }
 

@@ -11,16 +11,16 @@ import kotlin.coroutines.Continuation
 class StateTask(val first: Any?, val second: Any?, val id: Int) : Function2<Any?, Continuation<Any?>, Any?> {
   constructor(sharer: Sharer, params: Map<*, *>, completion: Continuation<Any?>?) : this(sharer, params, 1)
 
-  override fun invoke(p1: Any?, p2: Continuation<Any?>): Any? {
+  override fun invoke(value: Any?, completion: Continuation<Any?>): Any? {
     when (id) {
-      0 -> return p1 is DataState && p1.version <= (first as DataState).version
+      0 -> return value is DataState && value.version <= (first as DataState).version
       1 -> {
         val params = second as Map<*, *>
         return Intent(Intent.ACTION_SEND).setType("text/plain")
           .putExtra(Intent.EXTRA_TEXT, params["text"] as String)
           .putExtra(Intent.EXTRA_SUBJECT, params["subject"] as String?)
       }
-      else -> return (second as Function2<Any?, Continuation<Any?>, Any?>).invoke(first, p2)
+      else -> return (second as Function2<Any?, Continuation<Any?>, Any?>).invoke(first, completion)
     }
   }
 }

@@ -12,8 +12,8 @@ class StoreTask(val store: StoreImpl, completion: Continuation<Any?>?, val id: I
   SuspendLambda(2, completion), Function2<Any?, Continuation<Any?>, Any?> {
   var label = 0
 
-  override fun invoke(p1: Any?, p2: Continuation<Any?>): Any? {
-    return StoreTask(store, p2, id).invokeSuspend(Result.success(Unit))
+  override fun invoke(receiver: Any?, completion: Continuation<Any?>): Any? {
+    return StoreTask(store, completion, id).invokeSuspend(Result.success(Unit))
   }
 
   public override fun invokeSuspend(result: Result<Any?>): Any? {

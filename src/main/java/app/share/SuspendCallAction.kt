@@ -9,8 +9,8 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 class SuspendCallAction(val source: Source, completion: Continuation<Any?>):SuspendLambda(1,completion),Function1<Continuation<Any?>,Any?> {
   var label = 0
 
-  override fun invoke(p1: Continuation<Any?>): Any? {
-    return  SuspendCallAction(source, p1).invokeSuspend(Result.success(Unit))
+  override fun invoke(completion: Continuation<Any?>): Any? {
+    return  SuspendCallAction(source, completion).invokeSuspend(Result.success(Unit))
   }
 
   /**
