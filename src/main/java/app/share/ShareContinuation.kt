@@ -64,24 +64,24 @@ class ShareContinuation(
   override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
     when (switchId) {
       0 -> {
-        val p = ShareContinuation(this.p as StoreImpl, completion as Continuation<Any?>)
-        p.p0 = value
-        return p as Continuation<Unit>
+        val copy = ShareContinuation(p as StoreImpl, completion as Continuation<Any?>)
+        copy.p0 = value
+        return copy as Continuation<Unit>
       }
       1 -> {
-        val p = ShareContinuation(this.p as StoreImpl, p1 as Function2<*, *, *>, completion as Continuation<Any?>)
-        p.p0 = value
-        return p as Continuation<Unit>
+        val copy = ShareContinuation(p as StoreImpl, p1 as Function2<*, *, *>, completion as Continuation<Any?>)
+        copy.p0 = value
+        return copy as Continuation<Unit>
       }
       2 -> {
-        val p = ShareContinuation(p1 as Collector, this.p as ChannelFlowBase, completion as Continuation<Any?>, 2)
-        p.p0 = value
-        return p as Continuation<Unit>
+        val copy = ShareContinuation(p1 as Collector, p as ChannelFlowBase, completion as Continuation<Any?>, 2)
+        copy.p0 = value
+        return copy as Continuation<Unit>
       }
       3 -> {
-        val p = ShareContinuation(p1 as LayoutCallbackAdapter, this.p as Activity, completion as Continuation<Any?>, 3)
-        p.p0 = value
-        return p as Continuation<Unit>
+        val copy = ShareContinuation(p1 as LayoutCallbackAdapter, p as Activity, completion as Continuation<Any?>, 3)
+        copy.p0 = value
+        return copy as Continuation<Unit>
       }
       else -> {
         return ShareContinuation(p1 as Sharer, p0 as ShareHandler, p as Map<*, *>, completion as Continuation<Any?>) as Continuation<Unit>
