@@ -22,11 +22,11 @@ class SuspendCallAction(val source: Source, completion: Continuation<Any?>):Susp
       0 ->{
         result.getOrThrow()
         label=1;
-        val f_result=source.read(this);
+        val read=source.read(this);
         // When the read completes without suspending, its value is returned directly.
-        if (f_result===COROUTINE_SUSPENDED){
+        if (read===COROUTINE_SUSPENDED){
           return COROUTINE_SUSPENDED
-        }else return f_result
+        }else return read
       }
       1 ->{
         result.getOrThrow()
