@@ -30,5 +30,5 @@ object CoroutineBuilders {
 
   fun launch(scope: CoroutineScope, block: Any?) = scope.launch { (block as suspend (Any?) -> Any?)(this) }
 
-  fun newContext(context: CoroutineContext, added: CoroutineContext, debug: Boolean) = context + added
+  fun newContext(context: CoroutineContext, added: CoroutineContext, isNewCoroutine: Boolean) = context + added
 }
